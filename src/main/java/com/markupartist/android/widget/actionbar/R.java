@@ -1,0 +1,414 @@
+package com.markupartist.android.widget.actionbar;
+
+public final class R {
+
+    public static final class anim {
+        public static final int grow_from_bottom = 2130968576;
+        public static final int grow_from_bottomleft_to_topright = 2130968577;
+        public static final int grow_from_bottomright_to_topleft = 2130968578;
+        public static final int grow_from_top = 2130968579;
+        public static final int grow_from_topleft_to_bottomright = 2130968580;
+        public static final int grow_from_topright_to_bottomleft = 2130968581;
+        public static final int rail = 2130968582;
+        public static final int shrink_from_bottom = 2130968583;
+        public static final int shrink_from_bottomleft_to_topright = 2130968584;
+        public static final int shrink_from_bottomright_to_topleft = 2130968585;
+        public static final int shrink_from_top = 2130968586;
+        public static final int shrink_from_topleft_to_bottomright = 2130968587;
+        public static final int shrink_from_topright_to_bottomleft = 2130968588;
+    }
+
+    public static final class array {
+        public static final int ascii_names = 2131361794;
+        public static final int ascii_text = 2131361795;
+        public static final int default_smiley_names = 2131361793;
+        public static final int default_smiley_texts = 2131361792;
+    }
+
+    public static final class attr {
+        public static final int backgroundColor = 2130771970;
+        public static final int isGoneWithoutAd = 2130771974;
+        public static final int keywords = 2130771972;
+        public static final int refreshInterval = 2130771973;
+        public static final int testing = 2130771969;
+        public static final int textColor = 2130771971;
+        public static final int title = 2130771968;
+    }
+
+    public static final class color {
+        public static final int accent_1 = 2131099660;
+        public static final int actionbar_background_end = 2131099651;
+        public static final int actionbar_background_item_pressed_end = 2131099653;
+        public static final int actionbar_background_item_pressed_start = 2131099652;
+        public static final int actionbar_background_start = 2131099650;
+        public static final int actionbar_separator = 2131099648;
+        public static final int actionbar_title = 2131099649;
+        public static final int bg_color = 2131099659;
+        public static final int black = 2131099654;
+        public static final int hyperlink = 2131099661;
+        public static final int semi_black = 2131099657;
+        public static final int semi_white = 2131099656;
+        public static final int tr_orange = 2131099658;
+        public static final int white = 2131099655;
+    }
+
+    public static final class dimen {
+        public static final int actionbar_compat_height = 2131165188;
+        public static final int actionbar_height = 2131165184;
+        public static final int actionbar_item_height = 2131165185;
+        public static final int actionbar_item_width = 2131165186;
+        public static final int body_padding_large = 2131165202;
+        public static final int body_padding_medium = 2131165201;
+        public static final int colorstrip_height = 2131165187;
+        public static final int schedule_header_padding = 2131165192;
+        public static final int schedule_hour_height = 2131165193;
+        public static final int schedule_label_header_width = 2131165194;
+        public static final int schedule_label_padding = 2131165195;
+        public static final int speaker_image_padding = 2131165208;
+        public static final int speaker_image_size = 2131165207;
+        public static final int star_button_padding = 2131165196;
+        public static final int tab_height = 2131165197;
+        public static final int tab_side_padding = 2131165198;
+        public static final int text_size_large = 2131165205;
+        public static final int text_size_medium = 2131165204;
+        public static final int text_size_small = 2131165203;
+        public static final int text_size_xlarge = 2131165206;
+        public static final int track_icon_padding = 2131165200;
+        public static final int track_icon_width = 2131165199;
+        public static final int vendor_image_size = 2131165209;
+        public static final int whats_on_button_right_padding = 2131165191;
+        public static final int whats_on_height = 2131165189;
+        public static final int whats_on_item_padding = 2131165190;
+    }
+
+    public static final class drawable {
+        public static final int ab_bar_home = 2130837504;
+        public static final int ab_bar_new = 2130837505;
+        public static final int ab_bar_search = 2130837506;
+        public static final int ab_bar_settings = 2130837507;
+        public static final int action_item_selected = 2130837508;
+        public static final int actionbar_back_indicator = 2130837509;
+        public static final int actionbar_background = 2130837510;
+        public static final int actionbar_btn = 2130837511;
+        public static final int actionbar_btn_normal = 2130837512;
+        public static final int actionbar_btn_pressed = 2130837513;
+        public static final int active_bg = 2130837514;
+        public static final int archive_tool = 2130837515;
+        public static final int bg_ext = 2130837516;
+        public static final int bgsite = 2130837517;
+        public static final int blue_button = 2130837518;
+        public static final int btn_blue_def = 2130837519;
+        public static final int btn_circle = 2130837520;
+        public static final int btn_circle_disable = 2130837521;
+        public static final int btn_circle_disable_focused = 2130837522;
+        public static final int btn_circle_normal = 2130837523;
+        public static final int btn_circle_pressed = 2130837524;
+        public static final int btn_circle_selected = 2130837525;
+        public static final int call_contact = 2130837526;
+        public static final int compose = 2130837527;
+        public static final int copy = 2130837528;
+        public static final int dark_gray_color = 2130837615;
+        public static final int discussion = 2130837529;
+        public static final int emo = 2130837530;
+        public static final int emo_im_angel = 2130837531;
+        public static final int emo_im_cool = 2130837532;
+        public static final int emo_im_crying = 2130837533;
+        public static final int emo_im_embarrassed = 2130837534;
+        public static final int emo_im_foot_in_mouth = 2130837535;
+        public static final int emo_im_happy = 2130837536;
+        public static final int emo_im_kissing = 2130837537;
+        public static final int emo_im_laughing = 2130837538;
+        public static final int emo_im_lips_are_sealed = 2130837539;
+        public static final int emo_im_money_mouth = 2130837540;
+        public static final int emo_im_sad = 2130837541;
+        public static final int emo_im_surprised = 2130837542;
+        public static final int emo_im_tongue_sticking_out = 2130837543;
+        public static final int emo_im_undecided = 2130837544;
+        public static final int emo_im_winking = 2130837545;
+        public static final int emo_im_wtf = 2130837546;
+        public static final int emo_im_yelling = 2130837547;
+        public static final int format = 2130837548;
+        public static final int gray_button = 2130837549;
+        public static final int home_btn_contacts = 2130837550;
+        public static final int home_btn_contacts_default = 2130837551;
+        public static final int home_btn_contacts_pressed = 2130837552;
+        public static final int home_btn_contacts_selected = 2130837553;
+        public static final int home_btn_mesages = 2130837554;
+        public static final int home_btn_mesages_default = 2130837555;
+        public static final int home_btn_mesages_pressed = 2130837556;
+        public static final int home_btn_mesages_selected = 2130837557;
+        public static final int home_btn_new = 2130837558;
+        public static final int home_btn_new_default = 2130837559;
+        public static final int home_btn_new_pressed = 2130837560;
+        public static final int home_btn_new_selected = 2130837561;
+        public static final int home_btn_template_default = 2130837562;
+        public static final int home_btn_template_pressed = 2130837563;
+        public static final int home_btn_template_selected = 2130837564;
+        public static final int home_btn_templates = 2130837565;
+        public static final int ic_btn_round_plus = 2130837566;
+        public static final int ic_contact_picture = 2130837567;
+        public static final int ic_menu_add = 2130837568;
+        public static final int ic_menu_clear = 2130837569;
+        public static final int ic_menu_compose = 2130837570;
+        public static final int ic_menu_copy = 2130837571;
+        public static final int ic_menu_delete = 2130837572;
+        public static final int ic_menu_mark = 2130837573;
+        public static final int ic_menu_send = 2130837574;
+        public static final int ic_menu_settings = 2130837575;
+        public static final int ic_stat_sms = 2130837576;
+        public static final int icon = 2130837577;
+        public static final int label_yellow = 2130837578;
+        public static final int light_white_color = 2130837616;
+        public static final int microphone = 2130837579;
+        public static final int popup = 2130837580;
+        public static final int quickcontact_arrow_down = 2130837581;
+        public static final int quickcontact_arrow_up = 2130837582;
+        public static final int quickcontact_bottom_frame = 2130837583;
+        public static final int quickcontact_disambig_bottom_bg = 2130837584;
+        public static final int quickcontact_disambig_divider = 2130837585;
+        public static final int quickcontact_drop_shadow = 2130837586;
+        public static final int quickcontact_photo_frame = 2130837587;
+        public static final int quickcontact_slider_background = 2130837588;
+        public static final int quickcontact_slider_btn = 2130837589;
+        public static final int quickcontact_slider_btn_normal = 2130837590;
+        public static final int quickcontact_slider_btn_on = 2130837591;
+        public static final int quickcontact_slider_btn_pressed = 2130837592;
+        public static final int quickcontact_slider_btn_selected = 2130837593;
+        public static final int quickcontact_slider_grip_left = 2130837594;
+        public static final int quickcontact_slider_grip_right = 2130837595;
+        public static final int quickcontact_top_frame = 2130837596;
+        public static final int round_edges = 2130837597;
+        public static final int share = 2130837598;
+        public static final int stared = 2130837599;
+        public static final int sym_action_add = 2130837600;
+        public static final int sym_action_map = 2130837601;
+        public static final int tab_failed = 2130837602;
+        public static final int tab_failed_t = 2130837603;
+        public static final int tab_failed_unselected = 2130837604;
+        public static final int tab_received = 2130837605;
+        public static final int tab_received_t = 2130837606;
+        public static final int tab_received_unselected = 2130837607;
+        public static final int tab_sent = 2130837608;
+        public static final int tab_sent_t = 2130837609;
+        public static final int tab_sent_unselected = 2130837610;
+        public static final int tab_snipet = 2130837611;
+        public static final int tab_snipet_t = 2130837612;
+        public static final int tab_snipet_unselected = 2130837613;
+        public static final int tool_bg = 2130837614;
+    }
+
+    public static final class id {
+        public static final int LinearLayout01 = 2131427348;
+        public static final int LinearLayout02 = 2131427343;
+        public static final int ScrollView01 = 2131427349;
+        public static final int actionbar = 2131427354;
+        public static final int actionbar_actions = 2131427336;
+        public static final int actionbar_home = 2131427331;
+        public static final int actionbar_home_bg = 2131427333;
+        public static final int actionbar_home_btn = 2131427334;
+        public static final int actionbar_home_is_back = 2131427335;
+        public static final int actionbar_home_logo = 2131427332;
+        public static final int actionbar_item = 2131427339;
+        public static final int actionbar_progress = 2131427337;
+        public static final int actionbar_title = 2131427338;
+        public static final int adParent = 2131427360;
+        public static final int arrow_down = 2131427378;
+        public static final int arrow_up = 2131427374;
+        public static final int call_button = 2131427366;
+        public static final int cancelButton = 2131427362;
+        public static final int compose_button = 2131427358;
+        public static final int contact_button = 2131427342;
+        public static final int contact_image = 2131427365;
+        public static final int contact_numbers = 2131427341;
+        public static final int contacts_button = 2131427356;
+        public static final int date1 = 2131427384;
+        public static final int dateLabel = 2131427368;
+        public static final int detail_footer = 2131427369;
+        public static final int detail_header = 2131427364;
+        public static final int details_master = 2131427367;
+        public static final int emotions_button = 2131427344;
+        public static final int footer = 2131427377;
+        public static final int format_button = 2131427346;
+        public static final int forward_button = 2131427370;
+        public static final int header2 = 2131427373;
+        public static final int headerLayout = 2131427340;
+        public static final int icon = 2131427328;
+        public static final int message_text = 2131427350;
+        public static final int messages_button = 2131427355;
+        public static final int msgInfo = 2131427352;
+        public static final int nowplaying = 2131427359;
+        public static final int okButton = 2131427361;
+        public static final int read_image = 2131427382;
+        public static final int reply_button = 2131427371;
+        public static final int root = 2131427363;
+        public static final int screen = 2131427330;
+        public static final int scroll = 2131427375;
+        public static final int selected_ch = 2131427386;
+        public static final int send_button = 2131427353;
+        public static final int share_button = 2131427372;
+        public static final int smiley_icon = 2131427379;
+        public static final int smiley_name = 2131427380;
+        public static final int smiley_text = 2131427381;
+        public static final int snippet_text = 2131427385;
+        public static final int template_button = 2131427345;
+        public static final int templates_button = 2131427357;
+        public static final int title = 2131427329;
+        public static final int toolsLayout = 2131427351;
+        public static final int tracks = 2131427376;
+        public static final int twoline = 2131427387;
+        public static final int voice_button = 2131427347;
+        public static final int wrap1 = 2131427383;
+    }
+
+    public static final class layout {
+        public static final int action_item = 2130903040;
+        public static final int actionbar = 2130903041;
+        public static final int actionbar_item = 2130903042;
+        public static final int composer = 2130903043;
+        public static final int composer_main = 2130903044;
+        public static final int contact_list = 2130903045;
+        public static final int delete_all = 2130903046;
+        public static final int message_details = 2130903047;
+        public static final int quickaction = 2130903048;
+        public static final int smiley_menu_item = 2130903049;
+        public static final int sms_item = 2130903050;
+        public static final int sms_list = 2130903051;
+        public static final int sms_messages_list = 2130903052;
+        public static final int snipet_item = 2130903053;
+        public static final int snippet_edit = 2130903054;
+        public static final int template_list = 2130903055;
+        public static final int trow = 2130903056;
+        public static final int two_liner = 2130903057;
+    }
+
+    public static final class string {
+        public static final int APP_ERROR = 2131230756;
+        public static final int AUTH_FAILED = 2131230751;
+        public static final int GENERAL_ERROR = 2131230755;
+        public static final int NOT_ENOUGH_CREDIT = 2131230753;
+        public static final int NO_RECIPIENTS = 2131230754;
+        public static final int XML_ERROR = 2131230752;
+        public static final int actionbar_activity_not_found = 2131230722;
+        public static final int add_new = 2131230757;
+        public static final int app_name = 2131230721;
+        public static final int ascii_art = 2131230771;
+        public static final int call = 2131230811;
+        public static final int cancel = 2131230749;
+        public static final int clear_selection = 2131230791;
+        public static final int compose_message = 2131230742;
+        public static final int compose_template = 2131230741;
+        public static final int config_error = 2131230730;
+        public static final int contact_list_empty = 2131230740;
+        public static final int copy = 2131230762;
+        public static final int database_create_error = 2131230783;
+        public static final int db_name = 2131230724;
+        public static final int delete = 2131230763;
+        public static final int delete_all = 2131230758;
+        public static final int delete_all_templates = 2131230807;
+        public static final int delete_signatures = 2131230765;
+        public static final int deleting_message = 2131230786;
+        public static final int deleting_messages = 2131230801;
+        public static final int deleting_signature = 2131230768;
+        public static final int deleting_signatures = 2131230769;
+        public static final int deleting_template = 2131230808;
+        public static final int deleting_templates = 2131230809;
+        public static final int edit = 2131230760;
+        public static final int favorite = 2131230761;
+        public static final int format = 2131230776;
+        public static final int forward = 2131230745;
+        public static final int generic_failure = 2131230803;
+        public static final int hello = 2131230720;
+        public static final int hidden_number = 2131230731;
+        public static final int inbox = 2131230804;
+        public static final int initial_config = 2131230782;
+        public static final int invalid_phone_number = 2131230793;
+        public static final int lower = 2131230777;
+        public static final int mark_all_read = 2131230797;
+        public static final int marking_messages = 2131230802;
+        public static final int menu_compose = 2131230728;
+        public static final int menu_contacts = 2131230727;
+        public static final int menu_insert_smiley = 2131230729;
+        public static final int menu_messages = 2131230725;
+        public static final int menu_templates = 2131230726;
+        public static final int message_body_warning = 2131230773;
+        public static final int new_message_from = 2131230788;
+        public static final int no = 2131230767;
+        public static final int no_network = 2131230775;
+        public static final int no_valid_number = 2131230795;
+        public static final int notif_settings = 2131230735;
+        public static final int ok = 2131230748;
+        public static final int please_correct_typo = 2131230794;
+        public static final int please_wait = 2131230770;
+        public static final int proper = 2131230780;
+        public static final int reading_contacts = 2131230792;
+        public static final int received_messages = 2131230798;
+        public static final int recipient_warning = 2131230774;
+        public static final int reply = 2131230746;
+        public static final int resend = 2131230785;
+        public static final int save_as_template = 2131230784;
+        public static final int save_btn = 2131230744;
+        public static final int select = 2131230759;
+        public static final int select_all = 2131230789;
+        public static final int send = 2131230750;
+        public static final int sending_message = 2131230733;
+        public static final int sent = 2131230805;
+        public static final int sent_messages = 2131230799;
+        public static final int sentence = 2131230779;
+        public static final int settings = 2131230781;
+        public static final int share = 2131230747;
+        public static final int signature = 2131230764;
+        public static final int signatures = 2131230810;
+        public static final int sms_from = 2131230787;
+        public static final int sms_list_empty = 2131230738;
+        public static final int sms_notification = 2131230736;
+        public static final int sms_notification_summary = 2131230737;
+        public static final int sms_send_failed = 2131230732;
+        public static final int sms_send_succ = 2131230734;
+        public static final int speak_message = 2131230772;
+        public static final int template_caption = 2131230723;
+        public static final int template_list_empty = 2131230739;
+        public static final int to = 2131230743;
+        public static final int undelivered = 2131230806;
+        public static final int undelivered_messages = 2131230800;
+        public static final int unread_messages = 2131230790;
+        public static final int upper = 2131230778;
+        public static final int view = 2131230796;
+        public static final int yes = 2131230766;
+    }
+
+    public static final class style {
+        public static final int ActionBar = 2131296256;
+        public static final int ActionBarHomeItem = 2131296258;
+        public static final int ActionBarHomeLogo = 2131296259;
+        public static final int ActionBarItem = 2131296257;
+        public static final int ActionBarProgressBar = 2131296260;
+        public static final int Animations = 2131296262;
+        public static final int Animations_PopDownMenu = 2131296263;
+        public static final int Animations_PopDownMenu_Center = 2131296266;
+        public static final int Animations_PopDownMenu_Left = 2131296264;
+        public static final int Animations_PopDownMenu_Right = 2131296265;
+        public static final int Animations_PopUpMenu = 2131296267;
+        public static final int Animations_PopUpMenu_Center = 2131296270;
+        public static final int Animations_PopUpMenu_Left = 2131296268;
+        public static final int Animations_PopUpMenu_Right = 2131296269;
+        public static final int DashboardButton = 2131296261;
+        public static final int Theme_SMSComposer = 2131296271;
+    }
+
+    public static final class styleable {
+        public static final int[] ActionBar = {2130771968};
+        public static final int ActionBar_title = 0;
+        public static final int[] com_admob_android_ads_AdView = {2130771969, 2130771970, 2130771971, 2130771972,
+                2130771973, 2130771974};
+        public static final int com_admob_android_ads_AdView_testing = 0;
+        public static final int com_admob_android_ads_AdView_backgroundColor = 1;
+        public static final int com_admob_android_ads_AdView_textColor = 2;
+        public static final int com_admob_android_ads_AdView_keywords = 3;
+        public static final int com_admob_android_ads_AdView_refreshInterval = 4;
+        public static final int com_admob_android_ads_AdView_isGoneWithoutAd = 5;
+    }
+
+    public static final class xml {
+        public static final int main_preferences = 2131034112;
+    }
+}

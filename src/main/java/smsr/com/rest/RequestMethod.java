@@ -1,0 +1,10 @@
+package smsr.com.rest;
+
+/**
+ * HTTP methods a request can be sent with.
+ */
+public enum RequestMethod
+{
+	GET,
+	POST
+}
