@@ -70,7 +70,7 @@ public class SmsProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor c = helper.getReadableDatabase().query("sms", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
-		c.setNotificationUri(getContext().getContentResolver(), uri);
+		c.setNotificationUri(getContext().getContentResolver(), CONTENT_URI);
 		return c;
 	}
 

@@ -68,7 +68,7 @@ public class SmsList extends ListActivity
         	 // Only these exact strings change the page; any other URI counts as page 1.
         	 if (uri1.equals("content://sms/sent"))
         		 tabPage = 2;
-        	 else if (uri1.equals("content://sms/failed"))
+        	 else if (uri1.equals("content://sms/failed") || uri1.equals("content://sms/undelivered"))
         		 tabPage = 3;
         	 else
         		 tabPage = 1;

@@ -68,6 +68,8 @@ public class SmsUris {
 	}
 
 	public static void removeSMSNotifications(Context context) {
+		NotificationHelper.clearAll(context);
+		new SmsNotificator(context).removeNotifications();
 	}
 
 	public static void deleteMessage(Context context, long messageId) {
