@@ -21,8 +21,8 @@ public class RestClient
 	}
 
 	/**
-	 * Sends the request (a POST with an empty body). Any HTTP status is kept with the body
-	 * that came with it; a failed connection or read throws.
+	 * Sends the request with the given method; a POST goes with an empty body. Any HTTP
+	 * status is kept with the body that came with it; a failed connection or read throws.
 	 */
 	public void Execute(RequestMethod method) throws IOException
 	{

@@ -382,7 +382,7 @@ public class TemplateList extends ListActivity  {
 	        	// Ids of zero or below are ignored, so an unsaved row is never sent to the
 	        	// database.
 	        	if(id > 0){    		
-	        		dbh.deleteSnipet(id);
+	        		if(tabPage == 1) {dbh.deleteSnipet(id);} else {dbh.deleteDraft(id);}
 	        	}
 			} catch (Exception e) {
 				// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so the

@@ -186,6 +186,9 @@ public class ComposerFormTest {
 		shadowOf(f).clickMenuItem(android.view.Menu.FIRST + 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("hi :-* <3", body.getText().toString());
+		shadowOf(f).clickMenuItem(android.view.Menu.FIRST + 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("hi :-* <3 (\\_/)\n('.')\n(\")(\")", body.getText().toString());
 		String[][] formats = { { "Hi bOb", "hi bob" }, { "Hi bob", "HI BOB" },
 				{ "hello. how are you?", "Hello. How are you? " }, { "hi, bob", "Hi, Bob" } };
 		for (int i = 0; i < 4; i++) {

@@ -143,6 +143,10 @@ public class TemplatesTest {
 		click(list, 0);
 		Intent r = shadowOf(list).getResultIntent();
 		assertEquals("5551234 Draft to be finished", r.getStringExtra("address") + " " + r.getStringExtra("body"));
+		list.onContextItemSelected(ctx(DELETE, 0));
+		await(() -> count(list) == 0);
+		assertEquals(0, count(list));
+		assertEquals(3, list.dbh.getSnipetCursor(1).getCount());
 	}
 
 	@Test
