@@ -118,7 +118,10 @@ public class ClosingList extends ListActivity
 	protected void onDestroy()
 	{
 		if (this.cursor != null)
+		{
 			stopManagingCursor(cursor);
+			cursor.close();
+		}
 		if (this.dbh != null)
             this.dbh.close();
 		
@@ -338,6 +341,13 @@ public class ClosingList extends ListActivity
 	        }
 	        catch (Exception e) {};
 	    }
+
+		@Override
+		protected void onCancelled()
+		{
+			// A cancelled dialog or a failed delete still shows what is left.
+			onPostExecute(null);
+		}
 	}
 	
 	private void copyTemplate(int position)
@@ -468,6 +478,12 @@ public class ClosingList extends ListActivity
 	        }
 	        catch (Exception e) {};
 	    }
+
+		@Override
+		protected void onCancelled()
+		{
+			onPostExecute(null);
+		}
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) 

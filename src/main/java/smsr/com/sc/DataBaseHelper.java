@@ -162,12 +162,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     		//transfer bytes from the inputfile to the outputfile
     		String outFileName = DB_PATH + DB_NAME;
     		try {
-    			// If the output file cannot be opened, nothing is copied and no error is raised;
+    			// If the output file cannot be opened, nothing is copied and the failure is raised;
     			// the finally block still closes the input.
     			myOutput = new FileOutputStream(outFileName);
     		} catch (Exception E) {
-    			// output file can't be created: give up silently
-    			return;
+    			// output file can't be created: drop what the helper made, so a later start copies again
+    			new File(outFileName).delete();
+    			throw new IOException("Cannot write " + outFileName, E);
     		}
     		byte[] buffer = new byte[1024];
     		int length;
@@ -188,13 +189,15 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     	//Open the database
         String myPath = DB_PATH + DB_NAME;
     	// The cursor and delete/update/add methods need this (or openWritableDataBase) called
-    	// first; otherwise they return null or false.
+    	// first; otherwise they return null or false. A handle opened before is closed first.
+    	if(myDataBase != null) myDataBase.close();
     	myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
     }
 
     public void openWritableDataBase() throws SQLException {
     	//Open the database
         String myPath = DB_PATH + DB_NAME;
+        if(myDataBase != null) myDataBase.close();
         myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
     }
     
@@ -409,6 +412,30 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		return true;
 	}
 
+	public Boolean deleteAllDrafts() {
+		lock.lock();
+		try {
+			myDataBase.execSQL("delete from draft");
+		} catch (Exception E) {
+			return false;
+		} finally {
+			lock.unlock();
+		}
+		return true;
+	}
+
+	/** Like favoriteSnipet, on the draft's i1 column. */
+	public Boolean favoriteDraft(long _id, long favorit) {
+		lock.lock();
+		try {
+			myDataBase.execSQL("update draft set i1 = ? where _id = ?", new Object[] { favorit == 1 ? 0 : 1, _id });
+		} catch (Exception E) {
+			return false;
+		} finally {
+			lock.unlock();
+		}
+		return true;
+	}
 	
 	public Cursor getMessageCursor( int kategorija_id, int favorites, String words) {
 		Cursor c = null;

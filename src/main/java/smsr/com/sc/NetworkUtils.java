@@ -13,9 +13,12 @@ public class NetworkUtils {
 		Boolean ok = false;
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
     	
-    	// True when either mobile or Wi-Fi is connected or still connecting.
-    	if( !cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting() &&
-	    	!cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting() ){
+    	// True when either mobile or Wi-Fi is connected or still connecting; a missing radio counts
+    	// as not connected.
+    	NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+    	NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    	if( (mobile == null || !mobile.isConnectedOrConnecting()) &&
+	    	(wifi == null || !wifi.isConnectedOrConnecting()) ){
     		ok = false;
 		}
     	else ok = true;
@@ -43,6 +46,6 @@ public class NetworkUtils {
 	    ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    // Also true while Wi-Fi is still connecting, before traffic can actually flow.
-	    return networkInfo.isConnectedOrConnecting();
+	    return networkInfo != null && networkInfo.isConnectedOrConnecting();
 	}
 }

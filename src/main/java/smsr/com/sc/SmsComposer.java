@@ -142,7 +142,8 @@ public class SmsComposer extends Activity {
 			try {
 				myDbHelper.createDataBase();
 				isDbValid = true;
-			}catch(Exception e) {
+			}catch(Throwable e) {
+				// createDataBase reports a failed copy as an Error.
 				if (!isCancelled())
 					cancel(true);
 				// This runs off the main thread, so the error toast goes through the main-thread
@@ -170,6 +171,12 @@ public class SmsComposer extends Activity {
 			catch(Exception e) {
 				
 			}
+		}
+		
+		@Override
+		protected void onCancelled() {
+			// A failed creation cancels the task, so the dialog is dismissed here instead.
+			onPostExecute(null);
 		}
 	}
 	

@@ -316,9 +316,8 @@ public class SnippetEdit extends Activity {
 		            	StringBuffer sb = new StringBuffer();
 		           
 		            int count = matches.size();
-		            for (int ii=0;ii<count;ii++){
-		            	sb.append(matches.get(ii));
-		            }
+		            // Only the top recognition match is used, as in the composer.
+		            if (count > 0) sb.append(matches.get(0));
 		            String cur_txt = sb.toString();
 		            snippetView.setText(cur_txt);
 		            snippetView.setSelection(cur_txt.length());

@@ -125,6 +125,7 @@ public class TemplateList extends ListActivity  {
         // against a closed database.
         if (cursor != null) {
             stopManagingCursor(cursor);
+            cursor.close();
         }
         
         if (dbh != null) {
@@ -205,7 +206,8 @@ public class TemplateList extends ListActivity  {
 			cursor.requery();
 		}else{
 			int id_col = c.getColumnIndex("_id");
-			dbh.deleteDraft(c.getLong(id_col));
+			int id_favo = c.getColumnIndex("i1");
+			dbh.favoriteDraft(c.getLong(id_col), c.getLong(id_favo));
 			cursor.requery();
 			
 		}
@@ -255,8 +257,8 @@ public class TemplateList extends ListActivity  {
 	}
 	
 	/**
-	 * Asks for confirmation first, because deleting all snippets cannot be undone from this
-	 * screen.
+	 * Asks for confirmation first, because deleting all snippets, or all drafts, cannot be undone
+	 * from this screen.
 	 */
 	private void deleteAllQuestion(){
     	View view = View.inflate(this, R.layout.delete_all, null);
@@ -385,8 +387,8 @@ public class TemplateList extends ListActivity  {
 	        		if(tabPage == 1) {dbh.deleteSnipet(id);} else {dbh.deleteDraft(id);}
 	        	}
 			} catch (Exception e) {
-				// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so the
-				// dismiss and requery there are skipped.
+				// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute; it
+				// dismisses and requeries all the same.
 				if (!isCancelled()) {cancel(true);}
 			}
 	        return null;
@@ -398,6 +400,10 @@ public class TemplateList extends ListActivity  {
 	        	// Requery on the UI thread once the background delete has finished.
 	        	cursor.requery();
 	        } catch (Exception e) {}
+	    }
+	    @Override
+	    protected void onCancelled() {
+	        onPostExecute(null);
 	    }
 	}
 	  
@@ -415,8 +421,8 @@ public class TemplateList extends ListActivity  {
 		        Dialog.setMessage(getString(R.string.please_wait));
 		        Dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 		    		public void onCancel(DialogInterface dialog) {
-		    			// Cancelling marks the task cancelled, so onPostExecute, with its requery,
-		    			// does not run.
+		    			// Cancelling marks the task cancelled, so onCancelled, not onPostExecute,
+		    			// dismisses and requeries once the delete returns.
 		    			AsyncDeleteAll.this.cancel(true);
 		    		}
 		        });
@@ -426,7 +432,7 @@ public class TemplateList extends ListActivity  {
 	    @Override
 	    protected Void doInBackground(Context... params) {
 	    	try {
-	        	dbh.deleteAllSnipets();
+	        	if(tabPage == 1) {dbh.deleteAllSnipets();} else {dbh.deleteAllDrafts();}
 			} catch (Exception e) {
 				if (!isCancelled()) {cancel(true);}
 			}
@@ -438,6 +444,10 @@ public class TemplateList extends ListActivity  {
 	        	Dialog.dismiss();
 	        	cursor.requery();
 	        } catch (Exception e) {}
+	    }
+	    @Override
+	    protected void onCancelled() {
+	        onPostExecute(null);
 	    }
 	}
  

@@ -101,6 +101,9 @@ public class DataBaseHelperTest {
 		assertTrue(NetworkUtils.isNetworkOK(ctx) && !NetworkUtils.isConnectedWifi(ctx));
 		cm.setNetworkInfo(TYPE_WIFI, net(State.CONNECTED, TYPE_WIFI));
 		assertTrue(NetworkUtils.isConnectedWifi(ctx));
+		// a Wi-Fi-only tablet has no mobile network
+		cm.setNetworkInfo(TYPE_MOBILE, null);
+		assertTrue(NetworkUtils.isNetworkOK(ctx));
 
 		assertEquals(ctx.getString(R.string.hidden_number), PhoneHelper.formatNumber("", ctx));
 		assertEquals(ctx.getString(R.string.hidden_number), PhoneHelper.formatNumber(null, ctx));

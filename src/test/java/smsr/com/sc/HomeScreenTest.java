@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +69,23 @@ public class HomeScreenTest {
 		for (Intent start : starts) {
 			assertOpens(Robolectric.buildActivity(SmsComposer.class, start).setup().get(), SmsMessagesList.class);
 		}
+	}
+
+	@Test
+	public void databaseThatCannotBeWrittenIsReported() {
+		File db = new File("/data/data/smsr.com.sc/databases/composer.db");
+		assertTrue(db.mkdirs());
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		SmsComposer home = Robolectric.buildActivity(SmsComposer.class).setup().get();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		background.get(0).run();
+		ShadowLooper.idleMainLooper();
+		assertFalse(progress.isShowing());
+		assertFalse(SmsComposer.isDbValid);
+		assertEquals(home.getString(R.string.database_create_error), ShadowToast.getTextOfLatestToast());
+		// the unwritable entry is dropped, so the next start copies the database
+		assertFalse(db.exists());
 	}
 
 	/** The activity started the screen, and the screen opens from that intent. */

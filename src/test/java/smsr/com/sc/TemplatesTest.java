@@ -28,10 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 9 to 12: templates, signatures, drafts and the snippet editor on the copied asset database. */
@@ -138,12 +141,18 @@ public class TemplatesTest {
 		list.onContextItemSelected(ctx(EDIT, 0));
 		Intent edit = shadowOf(list).getNextStartedActivity();
 		assertEquals("5559876 Party on Saturday?", edit.getStringExtra("address") + " " + edit.getStringExtra("body"));
-		list.onContextItemSelected(ctx(FAVO, 0));
-		assertEquals(1, count(list));
+		// a favourite draft comes first and is kept
+		list.onContextItemSelected(ctx(FAVO, 1));
+		assertEquals(Arrays.asList("5551234", "Party"), Arrays.asList(text(list, 0), text(list, 1)));
 		click(list, 0);
 		Intent r = shadowOf(list).getResultIntent();
 		assertEquals("5551234 Draft to be finished", r.getStringExtra("address") + " " + r.getStringExtra("body"));
 		list.onContextItemSelected(ctx(DELETE, 0));
+		await(() -> count(list) == 1);
+		assertEquals("Party", text(list, 0));
+		assertEquals(3, list.dbh.getSnipetCursor(1).getCount());
+		shadowOf(list).clickMenuItem(Menu.FIRST + 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> count(list) == 0);
 		assertEquals(0, count(list));
 		assertEquals(3, list.dbh.getSnipetCursor(1).getCount());
@@ -167,7 +176,7 @@ public class TemplatesTest {
 		assertEquals("I AM IN A MEETING, I WILL CALL YOU BACK. :-)", t.getText().toString());
 		edit.findViewById(R.id.voice_button).performClick();
 		shadowOf(edit).receiveResult(next(edit).intent, OK,
-				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("See you"))));
+				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("See you", "Sea you"))));
 		assertEquals("153 / 1", info.getText().toString());
 		edit.findViewById(R.id.okButton).performClick();
 		Intent r = shadowOf(edit).getResultIntent();
@@ -195,9 +204,15 @@ public class TemplatesTest {
 		list.onContextItemSelected(ctx(DELETE, 1));
 		await(() -> count(list) == 3);
 		assertEquals(Arrays.asList("zero", "I am running late, see you soon."), Arrays.asList(text(list, 0), text(list, 1)));
+		// the progress dialog cancelled while the delete runs: the list still shows what is left
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		shadowOf(list).clickMenuItem(Menu.FIRST + 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> count(list) == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().cancel();
+		background.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, count(list));
 	}
 }

@@ -17,7 +17,7 @@ public class AdUpdateService extends Service implements Runnable {
      * Static, so the guard covers every instance of the service in the process.
      */
     private static Object sLock = new Object();
-    private static boolean sThreadRunning = false;
+    private static volatile boolean sThreadRunning = false;
 
     /**
      * Binding is not supported
