@@ -128,6 +128,10 @@ public class ComposerForm extends Activity
         	}
         	
         	String address = extras.getString("address");
+        	// Without an address extra, an sms: link in the data gives the recipient.
+        	Uri data = it.getData();
+        	if (address == null && data != null && data.getScheme().toUpperCase().equals("SMS"))
+        		address = data.getSchemeSpecificPart();
         	if (address != null) mPhoneNumbers.setText(address);
         	
         	String signature = extras.getString("closing");
@@ -196,6 +200,14 @@ public class ComposerForm extends Activity
         }
     }
     
+    @Override
+    protected void onDestroy()
+    {
+    	// Closes the contacts cursor that the recipients' adapter holds.
+    	((PhonesListAdapter) mPhoneNumbers.getAdapter()).changeCursor(null);
+    	super.onDestroy();
+    }
+    
     public void showMessageList()
     {
     	// Finishing the composer means backing out of the list does not return here.
@@ -215,7 +227,7 @@ public class ComposerForm extends Activity
         safeAdd = menu.add(0, LINGO_ID, 0, getString(R.string.ascii_art));
         safeAdd.setShortcut('1', 'a');
         safeFinish = menu.add(0, SIGNATURE_ID, 0, getString(R.string.signature));
-        safeFinish.setShortcut('2', 's');
+        safeFinish.setShortcut('2', 'g');
 
         return true;
 	}

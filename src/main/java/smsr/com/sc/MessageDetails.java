@@ -329,7 +329,7 @@ public class MessageDetails extends Activity {
 		        		String body_template = "";
 		        		if(bundle.containsKey("body"))
 		        			body_template = bundle.getString("body");
-		        		if(body.length() > 0)
+		        		if(body_template.length() > 0)
 		        		{
 			        		try {
 			        			DataBaseHelper dbh = new DataBaseHelper(this);
@@ -385,6 +385,15 @@ public class MessageDetails extends Activity {
 				Dialog.dismiss();
 			} catch (Exception e) { }
 			MessageDetails.this.finish();
+		}
+		
+		@Override
+		protected void onCancelled()
+		{
+			// The screen stays open on a failed delete; only the dialog goes.
+			try {
+				Dialog.dismiss();
+			} catch (Exception e) { }
 		}
 		
 	}

@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -240,8 +241,10 @@ public class MyPhonebookAdapter extends CursorAdapter{
         } else {
         	InputStream stream = ContactWrapper.openContactPhotoInputStream(context.getContentResolver(), id);
         	
-        	if(stream != null)
+        	if(stream != null) {
 	            bitmap = BitmapFactory.decodeStream(stream, null, options);
+	            try { stream.close(); } catch (IOException e) { }
+        	}
             
             if(bitmap == null)
             	bitmap = loadPlaceholderPhoto(placeholderImageResource, context, options);

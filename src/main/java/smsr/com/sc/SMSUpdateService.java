@@ -57,18 +57,18 @@ public class SMSUpdateService extends Service {
 	 * Queued intents are processed by the next UpdateJob to run, whichever start request it
 	 * belongs to.
 	 */
-	public static void requestUpdate(Intent sIntent) {
+	public static synchronized void requestUpdate(Intent sIntent) {
 		sSMSIntents.add(sIntent);
 	}
 
-	private static boolean hasMoreUpdates() {
+	private static synchronized boolean hasMoreUpdates() {
 		return(!sSMSIntents.isEmpty());
 	}
 
 	/**
 	 * Returns null on an empty queue instead of throwing.
 	 */
-	private static Intent getNextUpdate() {
+	private static synchronized Intent getNextUpdate() {
 		if(sSMSIntents.peek() == null) {
 			return null;
 		}

@@ -538,6 +538,12 @@ public class SmsList extends ListActivity
         		
         	}
         }
+
+        @Override
+        protected void onCancelled()
+        {
+        	onPostExecute(null);
+        }
     }
     
     /**
@@ -566,6 +572,7 @@ public class SmsList extends ListActivity
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
+						running = false;
 						AsyncDeleteAll.this.cancel(true);
 					}
 	         	});
@@ -580,6 +587,8 @@ public class SmsList extends ListActivity
     	{
     		// Read by the background loop, hence volatile.
     		running = false;
+    		// A failed run ends here too, so the dialog is dismissed as onPostExecute would.
+    		onPostExecute(null);
     	}
 
     	private WeakReference<Context> cntx;
@@ -587,13 +596,14 @@ public class SmsList extends ListActivity
     	@Override
         protected Void doInBackground(Context... contexts)
         {
+        	Cursor c = null;
         	try
         	{
         		cntx = new WeakReference<Context>(contexts[0]);
         		
         		// Only ids are needed. Oldest rows go first, so a run that is stopped early leaves
         		// the newest messages.
-        		Cursor c = cntx.get().getContentResolver().query(uri, new String[]{"_id"}, null, null,"date ASC");
+        		c = cntx.get().getContentResolver().query(uri, new String[]{"_id"}, null, null,"date ASC");
         		        		
         		// running is checked before each row; rows already deleted stay deleted.
         		while (running && c.moveToNext())
@@ -611,6 +621,11 @@ public class SmsList extends ListActivity
         		// Any failure cancels the task so it ends as stopped.
         		if (!this.isCancelled())
         			this.cancel(true);
+        	}
+        	finally
+        	{
+        		if (c != null)
+        			c.close();
         	}
         	
         	return null;
@@ -693,6 +708,12 @@ public class SmsList extends ListActivity
         	{
         		
         	}
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+        	onPostExecute(null);
         }
     }
   

@@ -1,6 +1,7 @@
 package smsr.com.sc;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import java.lang.reflect.Method;
 
@@ -17,7 +18,10 @@ public class SmsNotificator
 		try
 		{
 		    // Loads the messaging app's code so its notification class can be reached by
-		    // reflection. If anything fails, the fields stay null.
+		    // reflection. If anything fails, the fields stay null. Only the system's own messaging
+		    // app is trusted to run its code here.
+		    if ((context.getPackageManager().getApplicationInfo("com.android.mms", 0).flags & ApplicationInfo.FLAG_SYSTEM) == 0)
+		    	return;
 		    mmsCtx = context.createPackageContext("com.android.mms", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 		    messagingNotification = Class.forName("com.android.mms.transaction.MessagingNotification", true, mmsCtx.getClassLoader());
 

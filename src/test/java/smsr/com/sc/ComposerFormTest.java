@@ -143,6 +143,8 @@ public class ComposerFormTest {
 		ComposerForm f = open(to);
 		assertEquals("12345", text(f, R.id.contact_numbers));
 		assertTrue(f.findViewById(R.id.message_text).hasFocus());
+		f = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:12345")).putExtra("sms_body", "Hi"));
+		assertEquals("12345 Hi", text(f, R.id.contact_numbers) + " " + text(f, R.id.message_text));
 		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look");
 		assertEquals(ComposerForm.class.getName(),
 				app.getPackageManager().resolveActivity(share, 0).activityInfo.name);

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -161,7 +163,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void tabsShowTheirFoldersAndDeleteAllEmptiesOnlyThatFolder() {
+	public void tabsShowTheirFoldersAndDeleteAllEmptiesOnlyThatFolder() throws Exception {
 		sms("inbox", ANA, "in", NOW, 1);
 		sms("sent", ANA, "sent", NOW, 1);
 		sms("queued", BOB, "queued", NOW - 1, 1);
@@ -184,6 +186,32 @@ public class MessagesTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals("in;sent;draft;", rows("content://sms", "body"));
+
+		// the progress dialog cancelled while the first message is deleted: the rest stay
+		for (int i = 0; i < 3; i++)
+			sms("failed", BOB, "f" + i, NOW + i, 1);
+		CountDownLatch deleting = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+		app.getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, new ContentObserver(null) {
+			public void onChange(boolean self) {
+				deleting.countDown();
+				try {
+					cancelled.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		Thread[] worker = new Thread[1];
+		ShadowPausedAsyncTask.overrideExecutor(r -> (worker[0] = new Thread(r)).start());
+		menu(tab(f, 2), "Delete all");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		deleting.await();
+		ShadowDialog.getLatestDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		cancelled.countDown();
+		worker[0].join();
+		ShadowLooper.idleMainLooper();
+		assertEquals("f1;f2;", rows("content://sms/failed", "body"));
 	}
 
 	@Test
@@ -248,18 +276,27 @@ public class MessagesTest {
 		assertEquals(".SnippetEdit null Hello there", extras(edit));
 		SnippetEdit se = Robolectric.buildActivity(SnippetEdit.class, edit).setup().get();
 		se.findViewById(R.id.okButton).performClick();
-		int before = templates();
+		int before = templates("Hello there");
 		shadowOf(d).receiveResult(edit, shadowOf(se).getResultCode(), shadowOf(se).getResultIntent());
-		assertEquals(before + 1, templates());
+		assertEquals(before + 1, templates("Hello there"));
+		// a template emptied in the editor is not saved
+		menu(d, "Save as template");
+		edit = next();
+		se = Robolectric.buildActivity(SnippetEdit.class, edit).setup().get();
+		((TextView) se.findViewById(R.id.snippet_text)).setText("");
+		se.findViewById(R.id.okButton).performClick();
+		before = templates("");
+		shadowOf(d).receiveResult(edit, shadowOf(se).getResultCode(), shadowOf(se).getResultIntent());
+		assertEquals(before, templates(""));
 		menu(d, "Delete");
 		assertEquals("", rows("content://sms", "body"));
 		assertTrue(d.isFinishing());
 	}
 
-	private static int templates() {
+	private static int templates(String text) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/data/smsr.com.sc/databases/composer.db", null,
 				SQLiteDatabase.OPEN_READONLY);
-		int n = (int) DatabaseUtils.longForQuery(db, "SELECT count(*) FROM snipet WHERE line_text = 'Hello there'", null);
+		int n = (int) DatabaseUtils.longForQuery(db, "SELECT count(*) FROM snipet WHERE line_text = ?", new String[] { text });
 		db.close();
 		return n;
 	}
