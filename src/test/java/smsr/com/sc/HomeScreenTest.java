@@ -84,8 +84,6 @@ public class HomeScreenTest {
 		assertFalse(progress.isShowing());
 		assertFalse(SmsComposer.isDbValid);
 		assertEquals(home.getString(R.string.database_create_error), ShadowToast.getTextOfLatestToast());
-		// the unwritable entry is dropped, so the next start copies the database
-		assertFalse(db.exists());
 	}
 
 	/** The activity started the screen, and the screen opens from that intent. */

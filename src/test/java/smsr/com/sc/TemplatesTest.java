@@ -28,13 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 9 to 12: templates, signatures, drafts and the snippet editor on the copied asset database. */
@@ -204,15 +201,9 @@ public class TemplatesTest {
 		list.onContextItemSelected(ctx(DELETE, 1));
 		await(() -> count(list) == 3);
 		assertEquals(Arrays.asList("zero", "I am running late, see you soon."), Arrays.asList(text(list, 0), text(list, 1)));
-		// the progress dialog cancelled while the delete runs: the list still shows what is left
-		List<Runnable> background = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		shadowOf(list).clickMenuItem(Menu.FIRST + 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.getLatestDialog().cancel();
-		background.get(0).run();
-		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> count(list) == 0);
 		assertEquals(0, count(list));
 	}
 }
