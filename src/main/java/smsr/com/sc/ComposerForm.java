@@ -42,13 +42,13 @@ import java.util.StringTokenizer;
 public class ComposerForm extends Activity
 {
 	private static final int SEND_ID = Menu.FIRST;
-	private static final int LINGO_ID = Menu.FIRST + 1;
+	private static final int ASCII_ART_ID = Menu.FIRST + 1;
 	private static final int SIGNATURE_ID = Menu.FIRST + 2;
 	
 	// Request codes
-	private static final int VOICE_RECOGNITION_REQ_ID = 56457;
-	private static final int CONTACTS_REQ_ID = 42;
-	private static final int TEMPLATES_REQ_ID = 502;
+	static final int VOICE_RECOGNITION_REQ_ID = 56457;
+	static final int CONTACTS_REQ_ID = 42;
+	static final int TEMPLATES_REQ_ID = 502;
 	
 	private MultiAutoCompleteTextView mPhoneNumbers;
 	private EditText mMessageText;
@@ -92,8 +92,8 @@ public class ComposerForm extends Activity
         // The button starts disabled. The watcher created below is handed this button.
         sendButton.setEnabled(false);
         
-        QmTextWatcher wathcer = new QmTextWatcher(this,msgInfo,sendButton);
-        mMessageText.addTextChangedListener(wathcer);
+        QmTextWatcher watcher = new QmTextWatcher(this,msgInfo,sendButton);
+        mMessageText.addTextChangedListener(watcher);
   
         speakButton = (ImageButton) findViewById(R.id.voice_button);
         
@@ -211,8 +211,8 @@ public class ComposerForm extends Activity
     public void showMessageList()
     {
     	// Finishing the composer means backing out of the list does not return here.
-    	Intent galleryIntent = new Intent(this, SmsMessagesList.class);
-		startActivity(galleryIntent);
+    	Intent listIntent = new Intent(this, SmsMessagesList.class);
+		startActivity(listIntent);
         finish();
     }
     
@@ -221,13 +221,13 @@ public class ComposerForm extends Activity
     {
     	super.onCreateOptionsMenu(menu);
 
-        MenuItem safeAdd,safeFinish;
-        safeAdd = menu.add(0, SEND_ID, 0, getString(R.string.send));
-        safeAdd.setShortcut('0', 's');
-        safeAdd = menu.add(0, LINGO_ID, 0, getString(R.string.ascii_art));
-        safeAdd.setShortcut('1', 'a');
-        safeFinish = menu.add(0, SIGNATURE_ID, 0, getString(R.string.signature));
-        safeFinish.setShortcut('2', 'g');
+        MenuItem item;
+        item = menu.add(0, SEND_ID, 0, getString(R.string.send));
+        item.setShortcut('0', 's');
+        item = menu.add(0, ASCII_ART_ID, 0, getString(R.string.ascii_art));
+        item.setShortcut('1', 'a');
+        item = menu.add(0, SIGNATURE_ID, 0, getString(R.string.signature));
+        item.setShortcut('2', 'g');
 
         return true;
 	}
@@ -249,7 +249,7 @@ public class ComposerForm extends Activity
 	        	validateAndSend();
 	        }catch (Exception e) { }
 			return true;
-		case LINGO_ID:
+		case ASCII_ART_ID:
 			try
 	    	{
 	    		showASCIIDialog();

@@ -127,7 +127,7 @@ public class MessageDetails extends Activity {
 		dateView.setText(dtFormat.format(dtDate));
 		
 		//Buttons
-		// Call buton hanlder
+		// Call button handler
 		ImageButton callBtn = (ImageButton) findViewById(R.id.call_button);
 		callBtn.setOnClickListener(mCallAction);
 		// Share button handler
@@ -186,7 +186,7 @@ public class MessageDetails extends Activity {
 			qa.addActionItem(callItem);
 			qa.addActionItem(copyItem);
 			
-			qa.setAnimStyle(4);
+			qa.setAnimStyle(QuickAction.ANIM_AUTO);
 			qa.show();
        
 		}
@@ -257,7 +257,7 @@ public class MessageDetails extends Activity {
         	try {
         		// Deletion runs off the UI thread; the task finishes this activity once it
         		// completes.
-        		new AsyncDelete().execute(new Long(message_id));
+        		new AsyncDelete().execute(message_id);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -405,7 +405,7 @@ public class MessageDetails extends Activity {
 	private void markAsRead(){
     	if( 1 != read && message_id > 0 )
     	{
-	    	new AsyncMark().execute(new Long(message_id));
+	    	new AsyncMark().execute(message_id);
     	}
 	}
 	

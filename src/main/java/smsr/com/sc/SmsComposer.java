@@ -49,7 +49,7 @@ public class SmsComposer extends Activity {
 			this.supportedOS = Integer.parseInt(Build.VERSION.SDK) >= 4;
 			WebViewDatabase webViewDB = WebViewDatabase.getInstance(this);
 			if (this.supportedOS && webViewDB != null) {
-				adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+				adView = new AdView(this, AdSize.BANNER, AdmobWrapper.ADMOB_PUBLISHER_ID);
 				LinearLayout adParent = (LinearLayout) findViewById(R.id.adParent);
 			    adParent.addView(adView);
 			    AdRequest adRequest = new AdRequest();
@@ -67,7 +67,7 @@ public class SmsComposer extends Activity {
 		
 		/* Actionbar starts here */
 		ActionBar actionBar = (ActionBar) findViewById(R.id.actionbar);
-		ActionBar.Action settingsAction = new ActionBar.IntentAction(this, new Intent(this, smsr.com.sc.AppSettings.class), R.drawable.ab_bar_settings);
+		ActionBar.Action settingsAction = new ActionBar.IntentAction(this, new Intent(this, AppSettings.class), R.drawable.ab_bar_settings);
 		actionBar.addAction(settingsAction);
 		handler = new Handler(Looper.getMainLooper());
 		/* Actionbar ends here */
@@ -225,8 +225,8 @@ public class SmsComposer extends Activity {
 	    	boolean isValid = DBValidator.isDBValid(SmsComposer.this);
 			if (isValid) {
 		    	Intent i = new Intent(SmsComposer.this, TemplatesTabHost.class);
-				// Request code 502 is matched in onActivityResult.
-				startActivityForResult(i, 502);
+				// The request code is matched in onActivityResult.
+				startActivityForResult(i, ComposerForm.TEMPLATES_REQ_ID);
 			}
 	    }
 	};
@@ -234,8 +234,8 @@ public class SmsComposer extends Activity {
 	View.OnClickListener mContactsListener = new View.OnClickListener() {
 	    public void onClick(View v) {
 	    	Intent i = new Intent(SmsComposer.this, PhoneContacts.class);
-			// Request code 42 is matched in onActivityResult.
-			startActivityForResult(i, 42);
+			// The request code is matched in onActivityResult.
+			startActivityForResult(i, ComposerForm.CONTACTS_REQ_ID);
 	    }
 	};
 	
@@ -250,8 +250,8 @@ public class SmsComposer extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Canceled or failed pickers fall through and open nothing.
 		if (resultCode == RESULT_OK) {
-			// 42: contacts picked
-			if (requestCode == 42) {
+			// contacts picked
+			if (requestCode == ComposerForm.CONTACTS_REQ_ID) {
 				// Joins the picked numbers with ", ", e.g. ["555", "777"] gives "555, 777"; an
 				// empty list gives "".
 				int count = PhoneContacts.phoneList.size();
@@ -266,8 +266,8 @@ public class SmsComposer extends Activity {
 				i.putExtra("address", sb.toString());
 				startActivity(i);
 			}
-			// 502: template loaded
-			else if (requestCode == 502) {
+			// template loaded
+			else if (requestCode == ComposerForm.TEMPLATES_REQ_ID) {
 				// Only the address, body and closing keys present in the result are passed on.
 				Bundle extras = intent.getExtras();
 				if (extras != null) {

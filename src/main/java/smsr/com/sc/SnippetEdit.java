@@ -130,7 +130,7 @@ public class SnippetEdit extends Activity {
 		                RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		        intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
 		        		getString(R.string.speak_message));
-		        startActivityForResult(intent, 56457);
+		        startActivityForResult(intent, ComposerForm.VOICE_RECOGNITION_REQ_ID);
 		    }
 			
 			private AlertDialog mSmileyDialog = null;
@@ -222,31 +222,31 @@ public class SnippetEdit extends Activity {
 		                }; 
 		                builder.setItems(choices, new DialogInterface.OnClickListener() { 
 		                    public void onClick(DialogInterface dialog, int which) { 
-		                        String gsmStr;
-		                    	String gsmStrResult;
+		                        String text;
+		                    	String result;
 		                        switch (which) { 
 		                            case 0: 
-		                            	gsmStr = snippetView.getText().toString();
-		                            	gsmStrResult = gsmStr.toLowerCase();
-		                                snippetView.setText(gsmStrResult);
+		                            	text = snippetView.getText().toString();
+		                            	result = text.toLowerCase();
+		                                snippetView.setText(result);
 		                                break; 
 		                                
 		                            case 1: 
-		                            	gsmStr = snippetView.getText().toString();
-		                            	gsmStrResult = gsmStr.toUpperCase();
+		                            	text = snippetView.getText().toString();
+		                            	result = text.toUpperCase();
 		                            	
-		                            	snippetView.setText(gsmStrResult);
+		                            	snippetView.setText(result);
 		                                break; 
 		                                
 		                            case 2: { 
 		                            	// To avoid the boring java-styled string manipulating, I convert the original 
 		                                // string to lower case completely and then capitalize the first character of 
 		                                // every sentence. 
-		                                gsmStr = snippetView.getText().toString().toLowerCase(); 
-		                                if (gsmStr.length() == 0) break; 
+		                                text = snippetView.getText().toString().toLowerCase(); 
+		                                if (text.length() == 0) break; 
 		                                
 		                                StringBuffer formattedBuffer = new StringBuffer(); 
-		                                StringTokenizer st = new StringTokenizer(gsmStr, ";,.:!?", true); 
+		                                StringTokenizer st = new StringTokenizer(text, ";,.:!?", true); 
 		                                while (st.hasMoreTokens()) { 
 		                                    String sentence = st.nextToken().trim(); 
 		                                    if (sentence.length() == 0) { 
@@ -267,11 +267,11 @@ public class SnippetEdit extends Activity {
 		                                break; 
 		                            } 
 		                            case 3: { 
-		                            	gsmStr = snippetView.getText().toString().toLowerCase(); 
-		                                if (gsmStr.length() == 0) break; 
+		                            	text = snippetView.getText().toString().toLowerCase(); 
+		                                if (text.length() == 0) break; 
 		                                
 		                                StringBuffer formattedBuffer = new StringBuffer(); 
-		                                StringTokenizer st = new StringTokenizer(gsmStr, ";.:!? ,", true); 
+		                                StringTokenizer st = new StringTokenizer(text, ";.:!? ,", true); 
 		                                while (st.hasMoreTokens()) { 
 		                                    String word = st.nextToken().trim(); 
 		                                    if (word.length() == 0) { 
@@ -282,8 +282,8 @@ public class SnippetEdit extends Activity {
 		                                    formattedBuffer.append(word.substring(0, 1).toUpperCase()); 
 		                                    formattedBuffer.append(word.substring(1)); 
 		                                } 
-		                                gsmStrResult = formattedBuffer.toString();
-		                                snippetView.setText(gsmStrResult);
+		                                result = formattedBuffer.toString();
+		                                snippetView.setText(result);
 		                                break; 
 		                            } 
 		                            
@@ -309,7 +309,7 @@ public class SnippetEdit extends Activity {
 		    protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
 		        
 		        if (resultCode == RESULT_OK) {
-	            if (requestCode == 56457)
+	            if (requestCode == ComposerForm.VOICE_RECOGNITION_REQ_ID)
 		        {
 		            ArrayList<String> matches = resultIntent.getStringArrayListExtra(
 		                    RecognizerIntent.EXTRA_RESULTS);

@@ -27,7 +27,7 @@ public class QuickAction {
 	 */
 	private static final int ANIM_GROW_FROM_LEFT = 1;
 	private static final int ANIM_GROW_FROM_RIGHT = 2;
-	private static final int ANIM_AUTO = 4;
+	public static final int ANIM_AUTO = 4;
 
 	private final View anchor;
 	private final PopupWindow window;
