@@ -63,13 +63,10 @@ public class ClosingAdapter extends CursorAdapter
     	final LayoutInflater mInflater = LayoutInflater.from(context);
     	View v = mInflater.inflate(R.layout.snipet_item, parent, false);
         		
-		TextView tw1 = (TextView) v.findViewById(android.R.id.text1);
-    	
     	ViewHolder holder = new ViewHolder();
-    	holder.t1 = tw1;
+    	holder.t1 = (TextView) v.findViewById(android.R.id.text1);
     	
-    	ImageView i = (ImageView) v.findViewById(R.id.read_image);
-    	holder.i = i;
+    	holder.i = (ImageView) v.findViewById(R.id.read_image);
     	
     	// The holder rides on the view, so bindView reaches the children without calling
     	// findViewById again.

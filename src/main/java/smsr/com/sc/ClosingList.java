@@ -77,9 +77,9 @@ public class ClosingList extends ListActivity
 		item1.setIcon(R.drawable.ic_menu_compose);
 		item1.setShortcut('0', 'n');
 		
-		MenuItem item21 = menu.add(0, DELALL_ID, 0, getString(R.string.delete_all));
-		item21.setIcon(R.drawable.ic_menu_delete);
-		item21.setShortcut('1', 'd');
+		MenuItem item2 = menu.add(0, DELALL_ID, 0, getString(R.string.delete_all));
+		item2.setIcon(R.drawable.ic_menu_delete);
+		item2.setShortcut('1', 'd');
 		
 		return true;
 	}
@@ -321,7 +321,7 @@ public class ClosingList extends ListActivity
 				cntx = new WeakReference<Context>(params[0]);
 				dbh.deleteAllSignatures();
 			}
-			catch (Exception dzzzz)
+			catch (Exception e)
 			{
 				if (!isCancelled())
 					cancel(true);
@@ -367,7 +367,7 @@ public class ClosingList extends ListActivity
 		int snipet_col = c.getColumnIndex("line_text");
 
 		// Uses the text-only clipboard API. The copied text is also shown in a toast.
-		android.text.ClipboardManager clipboard =  (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		clipboard.setText(c.getString(snipet_col));
 		
 		Toast toast = Toast.makeText(getBaseContext(), c.getString(snipet_col), Toast.LENGTH_SHORT);
@@ -459,7 +459,7 @@ public class ClosingList extends ListActivity
 				if (id > 0) 
 					dbh.deleteSignature(id);  
 			}
-			catch (Exception dzzzz)
+			catch (Exception e)
 			{
 				if (!isCancelled())
 					cancel(true);

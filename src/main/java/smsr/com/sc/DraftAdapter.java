@@ -45,14 +45,11 @@ public class DraftAdapter extends CursorAdapter {
 	}
 
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view;
-		view = LayoutInflater.from(context).inflate(R.layout.sms_item, parent, false);
-		TextView t1 = (TextView) view.findViewById(android.R.id.text1);
-		TextView t2 = (TextView) view.findViewById(android.R.id.text2);
+		View view = LayoutInflater.from(context).inflate(R.layout.sms_item, parent, false);
 
 		ViewHolder holder = new ViewHolder();
-		holder.t1 = t1;
-		holder.t2 = t2;
+		holder.t1 = (TextView) view.findViewById(android.R.id.text1);
+		holder.t2 = (TextView) view.findViewById(android.R.id.text2);
 		
 		// Text is filled here and again in bindView, which CursorAdapter calls after newView.
 		String name_t = cursor.getString(name_col);

@@ -83,15 +83,13 @@ public class MyPhonebookAdapter extends CursorAdapter{
 	 */
 	public void bindView(View view, Context context, Cursor cursor) {
 		// load views
-		View v = view;
-		ViewHolder holder = (ViewHolder) v.getTag();
+		ViewHolder holder = (ViewHolder) view.getTag();
 		
 		Long id = cursor.getLong(0);
 
 		holder.tt.setText(cursor.getString(1));
 		holder.bt.setText(cursor.getString(2));
-		boolean bool_cb = selected_numbers.containsKey(id);
-		holder.cb.setChecked( bool_cb );
+		holder.cb.setChecked( selected_numbers.containsKey(id) );
 	}
 	
 	/**

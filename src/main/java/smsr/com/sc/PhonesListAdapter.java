@@ -49,10 +49,10 @@ public class PhonesListAdapter extends CursorAdapter implements Filterable{
 	@Override
 	public void bindView(View view, Context context, Cursor c) {
 	        
-	    TwoLineListItem treeViewItem = (TwoLineListItem) view;
+	    TwoLineListItem listItem = (TwoLineListItem) view;
 	        
-	    treeViewItem.getText1().setText(c.getString(1));
-	    treeViewItem.getText2().setText(c.getString(2));
+	    listItem.getText1().setText(c.getString(1));
+	    listItem.getText2().setText(c.getString(2));
 	}
 
 	/**

@@ -60,15 +60,15 @@ public class SmsList extends ListActivity
          if (extras != null)
          {
         	 //get uri
-        	 String uri1 = extras.getString("sms_uri"); //uri
+        	 String uriString = extras.getString("sms_uri"); //uri
         	 
-        	 uri = Uri.parse(uri1); 
+        	 uri = Uri.parse(uriString); 
         	 
         	 
         	 // Only these exact strings change the page; any other URI counts as page 1.
-        	 if (uri1.equals("content://sms/sent"))
+        	 if (uriString.equals("content://sms/sent"))
         		 tabPage = 2;
-        	 else if (uri1.equals("content://sms/failed") || uri1.equals("content://sms/undelivered"))
+        	 else if (uriString.equals("content://sms/failed") || uriString.equals("content://sms/undelivered"))
         		 tabPage = 3;
         	 else
         		 tabPage = 1;
@@ -378,7 +378,7 @@ public class SmsList extends ListActivity
                
                 // The id is read here on the UI thread before the task runs, so later cursor moves
                 // cannot change which row is deleted.
-                new AsyncDelete().execute(new Long(c.getLong(0)));
+                new AsyncDelete().execute(c.getLong(0));
     }
     
     

@@ -126,13 +126,10 @@ public class SmsListAdapter extends CursorAdapter
     	LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.sms_item, parent, false);
 
-		TextView tw1 = (TextView) v.findViewById(android.R.id.text1);
-		TextView tw2 = (TextView) v.findViewById(android.R.id.text2);
-
 		ViewHolder holder = new ViewHolder();
 		
-		holder.t1 = tw1;
-		holder.t2 = tw2;
+		holder.t1 = (TextView) v.findViewById(android.R.id.text1);
+		holder.t2 = (TextView) v.findViewById(android.R.id.text2);
 		holder.date1 = (TextView) v.findViewById(R.id.date1);
 		
 		String name = getPersonName(context, cursor.getLong(3),
@@ -163,9 +160,7 @@ public class SmsListAdapter extends CursorAdapter
 			holder.date1.setText(dtFormat.format(dtDate.getTime()));
     	}
 
-    	ImageView readImage = (ImageView) v.findViewById(R.id.read_image);
-    	
-    	holder.readImage = readImage;
+    	holder.readImage = (ImageView) v.findViewById(R.id.read_image);
     	
     	if (cursor.getLong(6) == 0)
 		{
@@ -208,8 +203,7 @@ public class SmsListAdapter extends CursorAdapter
             	{
             		cursor.moveToFirst();
 
-            		Long id = cursor.getLong(0);
-            		return id.intValue();
+            		return (int) cursor.getLong(0);
             	}
             }
             finally

@@ -48,11 +48,9 @@ public class SnipetAdapter extends CursorAdapter {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.snipet_item, parent, false);
-		TextView tw1 =(TextView)v.findViewById(android.R.id.text1);
 		ViewHolder holder = new ViewHolder();
-		holder.t1 = tw1;
-		ImageView i =(ImageView)v.findViewById(R.id.read_image);
-		holder.i = i;
+		holder.t1 =(TextView)v.findViewById(android.R.id.text1);
+		holder.i =(ImageView)v.findViewById(R.id.read_image);
 		v.setTag(holder);
 		if (cursor.getLong(favo_col)==0) {
 			holder.i.setVisibility(View.VISIBLE); 
