@@ -100,7 +100,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
    	 		} catch (Exception E) { };
    	 		try {
    	 			this.copyDataBase();
-   	 		} catch (IOException i_e) {
+   	 		} catch (IOException e) {
    	 			// The IOException becomes an Error, so callers catching IOException will not see
    	 			// it.
    	 			throw new Error("Error copying database");

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -130,25 +131,25 @@ public class SMSUpdateService extends Service {
 				while (hasMoreUpdates()) {
 					Intent smsIntent = getNextUpdate();
 					Uri uri = smsIntent.getData();
-					int mResultCode = (smsIntent != null) ? smsIntent.getIntExtra("result", 0) : 0;
+					int resultCode = (smsIntent != null) ? smsIntent.getIntExtra("result", 0) : 0;
 					
 					// A missing "result" extra reads as 0, which is not RESULT_OK (-1) or a radio
 					// error, so the message goes to failed (5).
-					if (mResultCode == Activity.RESULT_OK) {
+					if (resultCode == Activity.RESULT_OK) {
 						// Message successfully sent, move it to sent (2)
-						SmsMessageSender.moveMessageToFolder(getApplicationContext(),  uri, 2);
+						SmsMessageSender.moveMessageToFolder(getApplicationContext(),  uri, Telephony.Sms.MESSAGE_TYPE_SENT);
 					} 
-					else if (mResultCode != SmsManager.RESULT_ERROR_RADIO_OFF &&
-								mResultCode != SmsManager.RESULT_ERROR_NO_SERVICE) {
+					else if (resultCode != SmsManager.RESULT_ERROR_RADIO_OFF &&
+								resultCode != SmsManager.RESULT_ERROR_NO_SERVICE) {
 						// Message not sent, move it to failed (5)
-						SmsMessageSender.moveMessageToFolder(getApplicationContext(),  uri, 5);
+						SmsMessageSender.moveMessageToFolder(getApplicationContext(),  uri, Telephony.Sms.MESSAGE_TYPE_FAILED);
 					} 
 					else {
 						// radio off or no service: keep it in queued (6)
-						SmsMessageSender.moveMessageToFolder(getApplicationContext(),  uri, 6);
+						SmsMessageSender.moveMessageToFolder(getApplicationContext(),  uri, Telephony.Sms.MESSAGE_TYPE_QUEUED);
 					}
 					
-					if (mResultCode == Activity.RESULT_OK) {
+					if (resultCode == Activity.RESULT_OK) {
 						// Toasts must be shown on a looper thread, so they are posted to the main
 						// thread.
 						handler.post(new Runnable() {
@@ -159,8 +160,8 @@ public class SMSUpdateService extends Service {
 							}
 						});
 					}
-					else if (mResultCode != SmsManager.RESULT_ERROR_RADIO_OFF &&
-							mResultCode != SmsManager.RESULT_ERROR_NO_SERVICE) {
+					else if (resultCode != SmsManager.RESULT_ERROR_RADIO_OFF &&
+							resultCode != SmsManager.RESULT_ERROR_NO_SERVICE) {
 						handler.post(new Runnable() {
 							public void run() {
 								Toast mess = Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.sms_send_failed), Toast.LENGTH_SHORT);

@@ -84,17 +84,16 @@ public class SmsUris {
 		}
 	}
 	
-	public static int getUnreadCount(final Context CTX) {
+	public static int getUnreadCount(final Context context) {
 		int unreadMessagesCount = -1;
-		Uri SMS_INBOX = Uri.parse("content://sms/inbox");
-		Cursor c = CTX.getContentResolver().query(SMS_INBOX, null,  "read = 0", null, null);
+		Cursor c = context.getContentResolver().query(Uri.parse(Inbox), null,  "read = 0", null, null);
 		if (c!=null) {
 			try {
 				unreadMessagesCount =  c.getCount();
 			} finally{
 				c.close();
 			}
-		};
+		}
 		return unreadMessagesCount;
 	}
 }

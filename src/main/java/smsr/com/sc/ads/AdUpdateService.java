@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.net.HttpURLConnection;
+
 import smsr.com.rest.RequestMethod;
 import smsr.com.rest.RestClient;
 
@@ -54,7 +56,7 @@ public class AdUpdateService extends Service implements Runnable {
 
             // Only a 200 response replaces the stored keywords and date; any other outcome keeps
             // the old ones, so a later start retries.
-            if (resultCode == 200) {
+            if (resultCode == HttpURLConnection.HTTP_OK) {
                 final String result = client.getResponse();
                 AdsSettingsHolder.setKeywords(this, result);
             }

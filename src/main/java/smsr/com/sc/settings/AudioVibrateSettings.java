@@ -10,8 +10,7 @@ public class AudioVibrateSettings {
 	{
 		final AudioManager audioManager = (AudioManager)
 		c.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-		final int mode = audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION);
-		return mode;
+		return audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION);
 	}
 	
 	/**
